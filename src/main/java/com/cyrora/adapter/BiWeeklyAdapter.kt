@@ -1,0 +1,96 @@
+package com.cyrora.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import androidx.recyclerview.widget.RecyclerView
+import com.cyrora.R
+import com.cyrora.util.Constants
+import com.cyrora.util.FormatUtils
+import org.threeten.bp.DayOfWeek
+import org.threeten.bp.format.TextStyle
+
+/**
+ * Adapter for picking two weekdays; the order of weekList decides which day comes first in
+ * getPairDays.
+ */
+class BiWeeklyAdapter(private val weekList: List<DayOfWeek>) :
+    RecyclerView.Adapter<BiWeeklyAdapter.ViewHolder>() {
+    private val defaultLocale = Constants.getCurrentCountry()
+
+    /**
+     * Positions the user ticked; a LinkedHashSet under the hood, so first() and last() follow tick
+     * order, not list order.
+     */
+    private val positionSets: MutableSet<Int> = mutableSetOf()
+    /**
+     * Days to show as ticked when a row is bound, filled by updateItems; ticking a box never
+     * updates it.
+     */
+    private val checkedPositionSets: MutableSet<DayOfWeek> = mutableSetOf()
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.week_list_item, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun getItemCount() = weekList.size
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.bind(weekList[holder.adapterPosition])
+
+        holder.weekTitle?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+            override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                // Unticking a stored position drops it; re-adding a stored position changes
+                // nothing.
+                if (positionSets.contains(holder.adapterPosition)) {
+                    if (isChecked) positionSets.add(holder.adapterPosition)
+                    else positionSets.remove(holder.adapterPosition)
+                }
+
+                // Once two positions are held, any further tick is undone at once, capping the
+                // choice at two days.
+                if (positionSets.size == 2) button.isChecked = false
+                else if (isChecked) positionSets.add(holder.adapterPosition)
+            }
+        })
+        // Set after the listener is attached, so restoring a ticked day also runs the listener and
+        // records its position.
+        holder.weekTitle?.isChecked = checkedPositionSets.contains(weekList[holder.adapterPosition])
+    }
+
+    /**
+     * Returns null when nothing is ticked; with one tick both halves of the pair are the same day.
+     */
+    fun getPairDays(): Pair<DayOfWeek, DayOfWeek>? {
+        if (positionSets.isEmpty()) return null
+        return Pair(weekList[positionSets.first()], weekList[positionSets.last()])
+    }
+
+    /**
+     * Only adds days; days from an earlier call stay ticked.
+     */
+    fun updateItems(pair: Pair<DayOfWeek, DayOfWeek>) {
+        checkedPositionSets.add(pair.first)
+        checkedPositionSets.add(pair.second)
+        // Rebinds every row so restored days show as ticked.
+        notifyDataSetChanged()
+    }
+
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val weekTitle = itemView.findViewById<CheckBox>(R.id.chekedTV)
+
+        /**
+         * Leaves the text unchanged when the layout has no checkbox with that id.
+         */
+        fun bind(weekName: DayOfWeek) {
+            weekTitle?.let {
+                val day = weekName.getDisplayName(TextStyle.FULL, defaultLocale)
+                weekTitle.text = FormatUtils.firstLetterUpperCase(day)
+            }
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package com.cyrora.sync
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import androidx.annotation.NonNull
+import androidx.core.app.AlarmManagerCompat
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import com.cyrora.database.DBHelper
+import com.cyrora.database.EventDAO
+import com.cyrora.database.EventEntity
+import com.cyrora.util.Schedule7DaysRemindEventReceiver
+import java.util.Date
+import java.util.TreeMap
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.LocalTime
+import org.threeten.bp.ZoneId
+
+/**
+ * Schedules one exact alarm per event that falls 30 days after today, firing 30 days before the
+ * event's start date at its alarm time.
+ */
+class Schedule7DaysRemindAlarmsWorker(@param:NonNull private val mContext: Context,
+                                      @NonNull workerParams: WorkerParameters) : Worker(mContext, workerParams) {
+
+    private lateinit var dao: EventDAO
+
+    override fun doWork(): Result {
+        Log.d(TAG, "Schedule7DaysRemindAlarmsWorker::doWork")
+        // If the database or DAO is unavailable nothing is scheduled, yet the work still reports
+        // success.
+        DBHelper.getInstance(mContext)?.db?.eventDAO()?.let {
+            dao = it
+
+            // Events starting 30 days from today; the reminder for each is computed back to
+            // today's date at the event's alarm time.
+            val remindingDate = LocalDate.now().plusDays(30)
+            val events = dao.getRemindEvents(remindingDate)
+            setRemindAlarms(events)
+        }
+
+        return Result.success()
+    }
+
+    private fun setRemindAlarms(events: List<EventEntity>) {
+        // order events by reminding DateTime
+        val sortedEvents: TreeMap<LocalDateTime, ArrayList<EventEntity>> = TreeMap()
+
+        val nowDateTime = LocalDateTime.now()
+
+        // filter events - we allow only events with the same start date as the first one
+        val validDateTimeEvents = events.filter { it.start_date!! == events[0].start_date }
+
+        var remindingDateTime: LocalDateTime?
+        var remindingDate: LocalDate
+        var start_date: LocalDate?
+        var end_date: LocalDate?
+        var alarm_time: LocalTime?
+
+        for (event in validDateTimeEvents) {
+            start_date = event.start_date
+            end_date = event.end_date
+            alarm_time = event.alarm_time
+            // The event's own time stands in when no separate alarm time is set.
+            if (alarm_time == null) {
+                alarm_time = event.event_time
+            }
+            if (start_date == null || end_date == null || alarm_time == null) continue
+
+            remindingDate = start_date.minusDays(30)
+
+            // we will set alarm only if we have no event with same date and time
+            val events = dao.getEventBy(remindingDate, alarm_time)
+            // Skips the reminder when another event already sits at the same date and time, so
+            // only one alarm fires for that moment.
+            if (events.isNotEmpty()) continue
+
+            remindingDateTime = LocalDateTime.of(remindingDate.year, remindingDate.monthValue, remindingDate.dayOfMonth, alarm_time.hour, alarm_time.minute, alarm_time.second)
+            // Reminder times already past are dropped, so a rerun later the same day schedules
+            // only the remaining ones.
+            if (remindingDateTime.isAfter(nowDateTime)) {
+                if (sortedEvents.containsKey(remindingDateTime)) {
+                    sortedEvents[remindingDateTime]?.add(event)
+                } else {
+                    sortedEvents[remindingDateTime] = ArrayList()
+                    sortedEvents[remindingDateTime]?.add(event)
+                }
+            }
+        }
+
+        Log.d(TAG, "remind alarms map size: " + sortedEvents.size)
+
+        // schedule alarms with received events
+        for ((key, value) in sortedEvents) {
+            for (event in value ?: throw NullPointerException()) {
+                scheduleRemindAlarmNotification(event, key)
+            }
+        }
+
+        Log.d(TAG, "remind alarms end")
+    }
+
+    private fun scheduleRemindAlarmNotification(event: EventEntity, alarmDateTime: LocalDateTime) {
+        // use pending intent that will be broadcasted - at this moment
+        val intent = Intent(mContext, Schedule7DaysRemindEventReceiver::class.java)
+        intent.action = "action_remind_events"
+        intent.putExtra("extraEventId", event.event_id)
+        // Request code is event_id + 1000, so each event keeps one pending reminder and
+        // rescheduling replaces it. Both reminder workers use this offset and the same action, so
+        // their alarms for one event share a request code; a null id falls back to 1000.
+        val pendingIntent = PendingIntent.getBroadcast(mContext, ((event.event_id?.toInt() ?: 0) + 1000), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val alarmManager = mContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
+        alarmManager?.run {
+            // One second is added to the local reminder time, e.g. 09:00:00 fires at 09:00:01.
+            val alarmTimeAtUTC = getAlarmTimestamp(alarmDateTime) + 1000
+            AlarmManagerCompat.setExactAndAllowWhileIdle(this, AlarmManager.RTC_WAKEUP, alarmTimeAtUTC, pendingIntent)
+            Log.d(TAG, "Safe remind alarm notification set to " + Date(alarmTimeAtUTC))
+        }
+    }
+
+    /**
+     * Create a timestamp given local time
+     * @return time at UTC in milliseconds
+     */
+    private fun getAlarmTimestamp(datetime: LocalDateTime): Long {
+        // The reminder time is read in the device's current zone; a later zone change does not
+        // move alarms already set.
+        return datetime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    }
+
+    companion object {
+        private val TAG = "Schedule7DaysEventRecei"
+
+        /**
+         * Enqueues a one-off run; each call adds a new request, and unique work is not used.
+         */
+        fun enqueueAlarmScheduleRequest(context: Context) {
+            Log.d("threads", "enqueueAlarmScheduleRequest")
+            val mWorkManager = WorkManager.getInstance(context)
+            val mSyncWorkRequest = OneTimeWorkRequest.Builder(Schedule7DaysRemindAlarmsWorker::class.java)
+                    .addTag(TAG)
+                    .build()
+            mWorkManager.enqueue(mSyncWorkRequest)
+        }
+    }
+
+}
