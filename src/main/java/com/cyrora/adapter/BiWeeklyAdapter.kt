@@ -21,10 +21,10 @@ class BiWeeklyAdapter(private val weekList: List<DayOfWeek>) :
     private val defaultLocale = Constants.getCurrentCountry()
 
     /**
-     * Positions the user ticked; a LinkedHashSet under the hood, so first() and last() follow tick
-     * order, not list order.
+     * Positions the user ticked; a sorted set, so first() and last() follow list order, not tick
+     * order.
      */
-    private val positionSets: MutableSet<Int> = mutableSetOf()
+    private val positionSets: MutableSet<Int> = sortedSetOf()
     /**
      * Days to show as ticked when a row is bound, filled by updateItems; ticking a box never
      * updates it.

@@ -23,7 +23,7 @@ import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
 
 /**
- * Schedules one exact alarm per event that falls 30 days after today, firing 30 days before the
+ * Schedules one exact alarm per event that falls 7 days after today, firing 7 days before the
  * event's start date at its alarm time.
  */
 class Schedule7DaysRemindAlarmsWorker(@param:NonNull private val mContext: Context,
@@ -38,9 +38,9 @@ class Schedule7DaysRemindAlarmsWorker(@param:NonNull private val mContext: Conte
         DBHelper.getInstance(mContext)?.db?.eventDAO()?.let {
             dao = it
 
-            // Events starting 30 days from today; the reminder for each is computed back to
+            // Events starting 7 days from today; the reminder for each is computed back to
             // today's date at the event's alarm time.
-            val remindingDate = LocalDate.now().plusDays(30)
+            val remindingDate = LocalDate.now().plusDays(7)
             val events = dao.getRemindEvents(remindingDate)
             setRemindAlarms(events)
         }
@@ -73,7 +73,7 @@ class Schedule7DaysRemindAlarmsWorker(@param:NonNull private val mContext: Conte
             }
             if (start_date == null || end_date == null || alarm_time == null) continue
 
-            remindingDate = start_date.minusDays(30)
+            remindingDate = start_date.minusDays(7)
 
             // we will set alarm only if we have no event with same date and time
             val events = dao.getEventBy(remindingDate, alarm_time)

@@ -69,11 +69,11 @@ class NoAlarmEventReceiver : BroadcastReceiver() {
                             // selectedDate to it instead of stacking a new copy.
                             Intent.FLAG_ACTIVITY_CLEAR_TOP  // if instance of MainActivity exits it will be cleared and brought to front
             }
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent, so the latest selectedDate overwrites earlier ones.
+            // The event id as request code gives each event its own PendingIntent, so
+            // FLAG_UPDATE_CURRENT never hands one event's selectedDate to another's notification.
             val pendingIntent: PendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                eventId.toInt(),
                 activityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )

@@ -72,11 +72,11 @@ class RemindEventReceiver : BroadcastReceiver() {
                             // the new selectedDate instead of a duplicate.
                             Intent.FLAG_ACTIVITY_CLEAR_TOP  // if instance of MainActivity exits it will be cleared and brought to front
             }
-            // Shares request code 0 with NoAlarmEventReceiver, so FLAG_UPDATE_CURRENT makes the
-            // most recent notification's extras apply to both.
+            // The event id as request code keeps each event's PendingIntent, and so its
+            // selectedDate, apart from the other events' notifications.
             val pendingIntent: PendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                eventId.toInt(),
                 activityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )

@@ -41,19 +41,19 @@ class Schedule2DaysRemindEventReceiver : BroadcastReceiver() {
                         if (eventId == 0L) return
                         // Anything other than exactly one row, including a deleted event, sends no
                         // notification and skips rescheduling.
-                        if (eventDAO.getEventById(eventId).size == 1) {
-                            val eventEntity = eventDAO.getEventById(eventId)[0]
+                        val events = eventDAO.getEventById(eventId)
+                        if (events.size == 1) {
+                            val eventEntity = events[0]
                             val message = context.getString(R.string.after_2_days) + " " + eventEntity.title
                             val notificationIntent = Intent(context, MainActivity::class.java)
                             // MainActivity receives the start date as a string and opens on that
                             // date.
                             notificationIntent.putExtra("selectedDate", eventEntity.start_date.toString())
                             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            // Request code 0 with FLAG_UPDATE_CURRENT makes every reminder share
-                            // one PendingIntent, so tapping an older notification opens the date
-                            // of the latest one.
+                            // The event id as request code gives every reminder its own
+                            // PendingIntent, so tapping an older notification opens its own date.
                             val pendingIntent = PendingIntent.getActivity(context,
-                                    0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                                    eventId.toInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                             val notificationManagerCompat = NotificationManagerCompat.from(context)
                             // Channels exist only from Android O. Creating an existing channel
                             // again does not change its importance or sound once the user has seen

@@ -37,18 +37,18 @@ class Schedule7DaysRemindEventReceiver : BroadcastReceiver() {
                         val eventId = intent.getLongExtra("extraEventId", 0L)
                         // An id of 0 is treated as a missing event id and ends the broadcast.
                         if (eventId == 0L) return
-                        // Reminds only when the id matches exactly one row. The query runs twice,
-                        // and if the row is deleted in between, indexing [0] throws.
-                        if (eventDAO.getEventById(eventId).size == 1) {
-                            val eventEntity = eventDAO.getEventById(eventId)[0]
+                        // Reminds only when the id matches exactly one row.
+                        val events = eventDAO.getEventById(eventId)
+                        if (events.size == 1) {
+                            val eventEntity = events[0]
                             val message = context.getString(R.string.after_7_days) + " " + eventEntity.title
                             val notificationIntent = Intent(context, MainActivity::class.java)
                             notificationIntent.putExtra("selectedDate", eventEntity.start_date.toString())
                             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            // The fixed request code 0 is shared with the two-day receiver, so its
-                            // extras overwrite each other's selectedDate.
+                            // The event id as request code keeps this event's selectedDate apart
+                            // from the other events' notifications.
                             val pendingIntent = PendingIntent.getActivity(context,
-                                    0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                                    eventId.toInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                             val notificationManagerCompat = NotificationManagerCompat.from(context)
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 val notificationChannel = NotificationChannel(
