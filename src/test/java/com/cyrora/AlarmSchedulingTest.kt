@@ -74,27 +74,25 @@ class AlarmSchedulingTest {
             .insert("events", SQLiteDatabase.CONFLICT_ABORT, values)
     }
 
-    /** Runs a schedule worker, checks its one alarm, fires it and returns what was posted. */
-    private fun scheduleAndFire(enqueue: (Context) -> Unit, receiver: Class<*>, remindAt: LocalDateTime): Notification {
+    /** Runs a schedule worker, checks its one alarm, fires it and checks what was posted. */
+    private fun assertRemindsOnce(enqueue: (Context) -> Unit, receiver: Class<*>, remindAt: LocalDateTime,
+                                  text: String, start: LocalDate) {
         shadowOf(app).clearStartedServices()
         enqueue(app)
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(remindAt.plusSeconds(1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.triggerAtTime)
+        assertEquals(remindAt.plusSeconds(1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.triggerAtMs)
         assertEquals(receiver.name, shadowOf(alarm.operation).savedIntent.component?.className)
 
         alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
-        // Scheduling runs again after each notification.
-        assertEquals(AlarmSchedulerService::class.java.name, shadowOf(app).nextStartedService.component?.className)
-        return notifications.single()
-    }
-
-    private fun assertPosted(notification: Notification, text: String, start: LocalDate) {
-        assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        val tap = shadowOf(notification.contentIntent!!).savedIntent
+        val posted = notifications.single()
+        assertEquals(app.getString(R.string.app_name), posted.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(text, posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val tap = shadowOf(posted.contentIntent!!).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
         assertEquals(start.toString(), tap.getStringExtra("selectedDate"))
+        // Scheduling runs again after each notification.
+        assertEquals(AlarmSchedulerService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 
     @Test
@@ -120,38 +118,37 @@ class AlarmSchedulingTest {
     @Test
     fun remindsTheDayBefore() {
         val start = today.plusDays(2)
+        // Only the earliest start date is reminded, whatever the order the rows were put in.
+        insertEvent("Later", start.plusDays(1), ten)
         insertEvent("Dentist", start, LocalTime.of(18, 30), LocalTime.of(9, 15))
-        val posted = scheduleAndFire({ ScheduleRemindAlarmsWorker.enqueueAlarmScheduleRequest(it) },
-            RemindEventReceiver::class.java, start.minusDays(1).atTime(9, 15))
-        assertPosted(posted, app.getString(R.string.tomorrow) + " Dentist", start)
+        assertRemindsOnce({ ScheduleRemindAlarmsWorker.enqueueAlarmScheduleRequest(it) }, RemindEventReceiver::class.java,
+            start.minusDays(1).atTime(9, 15), app.getString(R.string.tomorrow) + " Dentist", start)
     }
 
     @Test
     fun remindsTwoDaysBefore() {
         val start = today.plusDays(3)
         insertEvent("Flight", start, LocalTime.of(7, 0))
-        val posted = scheduleAndFire({ Schedule2DaysRemindAlarmsWorker.enqueueAlarmScheduleRequest(it) },
-            Schedule2DaysRemindEventReceiver::class.java, start.minusDays(2).atTime(7, 0))
-        assertPosted(posted, app.getString(R.string.after_2_days) + " Flight", start)
+        assertRemindsOnce({ Schedule2DaysRemindAlarmsWorker.enqueueAlarmScheduleRequest(it) }, Schedule2DaysRemindEventReceiver::class.java,
+            start.minusDays(2).atTime(7, 0), app.getString(R.string.after_2_days) + " Flight", start)
     }
 
     @Test
     fun remindsSevenDaysBefore() {
         val start = today.plusDays(8)
         insertEvent("Concert", start, LocalTime.of(20, 0))
-        val posted = scheduleAndFire({ Schedule7DaysRemindAlarmsWorker.enqueueAlarmScheduleRequest(it) },
-            Schedule7DaysRemindEventReceiver::class.java, start.minusDays(7).atTime(20, 0))
-        assertPosted(posted, app.getString(R.string.after_7_days) + " Concert", start)
+        assertRemindsOnce({ Schedule7DaysRemindAlarmsWorker.enqueueAlarmScheduleRequest(it) }, Schedule7DaysRemindEventReceiver::class.java,
+            start.minusDays(7).atTime(20, 0), app.getString(R.string.after_7_days) + " Concert", start)
     }
 
     @Test
     fun notifiesEventsWithNoAlarmAtTheirStart() {
         val start = today.plusDays(1)
+        insertEvent("Later", start.plusDays(1), ten)
         insertEvent("Meeting", start, ten)
         insertEvent("Gym", start, LocalTime.of(7, 0), LocalTime.of(6, 0))
-        val posted = scheduleAndFire({ ScheduleNoAlarmEventsWorker.enqueueAlarmScheduleRequest(it) },
-            NoAlarmEventReceiver::class.java, start.atTime(ten))
-        assertPosted(posted, "Meeting", start)
+        assertRemindsOnce({ ScheduleNoAlarmEventsWorker.enqueueAlarmScheduleRequest(it) }, NoAlarmEventReceiver::class.java,
+            start.atTime(ten), "Meeting", start)
     }
 
     @Test
