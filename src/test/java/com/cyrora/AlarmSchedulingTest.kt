@@ -39,7 +39,7 @@ import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
 
 /**
- * J3 to J7: the alarm check, the four schedule workers and the receivers their alarms reach.
+ * The alarm check, the four schedule workers and the receivers their alarms reach.
  * Events lie far enough ahead that every reminder moment is still to come, whatever the time.
  */
 @RunWith(AppTestRunner::class)

@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.LocalDate
 
 /**
- * The start the launcher makes (J1); run alone, it prints the screen the app ends on.
+ * The start the launcher makes; run alone, it prints the screen the app ends on.
  */
 @RunWith(AppTestRunner::class)
 class AppStartTest {

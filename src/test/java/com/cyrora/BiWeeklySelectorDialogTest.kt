@@ -23,7 +23,7 @@ import org.threeten.bp.DayOfWeek.TUESDAY
 import org.threeten.bp.DayOfWeek.WEDNESDAY
 
 /**
- * J8: the two-weekday picker over the app's activity.
+ * The two-weekday picker over the app's activity.
  */
 @RunWith(AppTestRunner::class)
 class BiWeeklySelectorDialogTest {

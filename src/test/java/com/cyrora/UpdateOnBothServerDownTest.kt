@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 /**
- * J9: the update through the service and WorkManager, against the backend stand-in's files.
+ * The update through the service and WorkManager, against the backend stand-in's files.
  */
 @RunWith(AppTestRunner::class)
 class UpdateOnBothServerDownTest {
