@@ -14,7 +14,6 @@ import com.cyrora.database.DBHelper
 import com.cyrora.database.EventDAO
 import com.cyrora.database.EventEntity
 import com.cyrora.util.Schedule2DaysRemindEventReceiver
-import java.io.Serializable
 import java.util.Date
 import java.util.TreeMap
 import org.threeten.bp.LocalDate
@@ -78,7 +77,7 @@ class Schedule2DaysRemindAlarmsWorker(private val context: Context, workerParams
 
             val preStart = start.minusDays(2)
             // An event already on the reminder day at that time means no reminder is scheduled.
-            var alreadyThere = dao.getEventBy(preStart, timetoRemind)
+            val alreadyThere = dao.getEventBy(preStart, timetoRemind)
             if (!alreadyThere.isEmpty()) {
                 return@forEach
             }
@@ -99,16 +98,10 @@ class Schedule2DaysRemindAlarmsWorker(private val context: Context, workerParams
             }
 
             if (alarmsMap.containsKey(alarmTime)) {
-                val list: ArrayList<EventEntity>? = alarmsMap[alarmTime]
-                if (list != null) {
-                    list.add(event)
-                }
+                alarmsMap[alarmTime]?.add(event)
             } else {
-                alarmsMap[alarmTime] = ArrayList<EventEntity>()
-                val list: ArrayList<EventEntity>? = alarmsMap[alarmTime]
-                if (list != null) {
-                    list.add(event)
-                }
+                alarmsMap[alarmTime] = ArrayList()
+                alarmsMap[alarmTime]?.add(event)
             }
         }
 
@@ -124,7 +117,7 @@ class Schedule2DaysRemindAlarmsWorker(private val context: Context, workerParams
     private fun scheduleRemindAlarmNotification(event: EventEntity, alarmDateTime: LocalDateTime) {
         val intent = Intent(context, Schedule2DaysRemindEventReceiver::class.java)
         intent.action = "action_remind_events"
-        intent.putExtra("extraEventId", event.event_id as Serializable?)
+        intent.putExtra("extraEventId", event.event_id)
         // Event id plus 1000 picks the PendingIntent, so a later schedule for the same event
         // replaces the earlier one; with no id, all such events share code 1000.
         val requestCode = (event.event_id?.toInt() ?: 0) + 1000

@@ -98,7 +98,7 @@ class Schedule7DaysRemindAlarmsWorker(@param:NonNull private val mContext: Conte
 
         // schedule alarms with received events
         for ((key, value) in sortedEvents) {
-            for (event in value ?: throw NullPointerException()) {
+            for (event in value) {
                 scheduleRemindAlarmNotification(event, key)
             }
         }

@@ -79,7 +79,7 @@ class ScheduleNoAlarmEventsWorker(@param:NonNull private val mContext: Context,
 
         // schedule alarms with received events
         for ((key, value) in sortedEvents) {
-            for (event in value ?: throw NullPointerException()) {
+            for (event in value) {
                 scheduleNoAlarmNotification(event, key)
             }
         }

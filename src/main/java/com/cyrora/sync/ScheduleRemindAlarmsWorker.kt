@@ -97,7 +97,7 @@ class ScheduleRemindAlarmsWorker(@param:NonNull private val mContext: Context,
 
         // schedule alarms with received events
         for ((key, value) in sortedEvents) {
-            for (event in value ?: throw NullPointerException()) {
+            for (event in value) {
                 scheduleRemindAlarmNotification(event, key)
             }
         }
