@@ -24,12 +24,12 @@ class BiWeeklyAdapter(private val weekList: List<DayOfWeek>) :
      * Positions the user ticked; a sorted set, so first() and last() follow list order, not tick
      * order.
      */
-    private val positionSets: MutableSet<Int> = sortedSetOf()
+    private val checkedPositions: MutableSet<Int> = sortedSetOf()
     /**
      * Days to show as ticked when a row is bound, filled by updateItems; ticking a box never
      * updates it.
      */
-    private val checkedPositionSets: MutableSet<DayOfWeek> = mutableSetOf()
+    private val checkedDays: MutableSet<DayOfWeek> = mutableSetOf()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -46,36 +46,36 @@ class BiWeeklyAdapter(private val weekList: List<DayOfWeek>) :
             override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
                 // Unticking a stored position drops it; re-adding a stored position changes
                 // nothing.
-                if (positionSets.contains(holder.adapterPosition)) {
-                    if (isChecked) positionSets.add(holder.adapterPosition)
-                    else positionSets.remove(holder.adapterPosition)
+                if (checkedPositions.contains(holder.adapterPosition)) {
+                    if (isChecked) checkedPositions.add(holder.adapterPosition)
+                    else checkedPositions.remove(holder.adapterPosition)
                 }
 
                 // Once two positions are held, any further tick is undone at once, capping the
                 // choice at two days.
-                if (positionSets.size == 2) button.isChecked = false
-                else if (isChecked) positionSets.add(holder.adapterPosition)
+                if (checkedPositions.size == 2) button.isChecked = false
+                else if (isChecked) checkedPositions.add(holder.adapterPosition)
             }
         })
         // Set after the listener is attached, so restoring a ticked day also runs the listener and
         // records its position.
-        holder.weekTitle?.isChecked = checkedPositionSets.contains(weekList[holder.adapterPosition])
+        holder.weekTitle?.isChecked = checkedDays.contains(weekList[holder.adapterPosition])
     }
 
     /**
      * Returns null when nothing is ticked; with one tick both halves of the pair are the same day.
      */
     fun getPairDays(): Pair<DayOfWeek, DayOfWeek>? {
-        if (positionSets.isEmpty()) return null
-        return Pair(weekList[positionSets.first()], weekList[positionSets.last()])
+        if (checkedPositions.isEmpty()) return null
+        return Pair(weekList[checkedPositions.first()], weekList[checkedPositions.last()])
     }
 
     /**
      * Only adds days; days from an earlier call stay ticked.
      */
     fun updateItems(pair: Pair<DayOfWeek, DayOfWeek>) {
-        checkedPositionSets.add(pair.first)
-        checkedPositionSets.add(pair.second)
+        checkedDays.add(pair.first)
+        checkedDays.add(pair.second)
         // Rebinds every row so restored days show as ticked.
         notifyDataSetChanged()
     }

@@ -34,9 +34,9 @@ class BiWeeklySelectorDialog : BaseDialogFragment() {
 
         // A new adapter on every onCreateView, so ticks made before the view is rebuilt are not
         // kept.
-        val mAdapter = BiWeeklyAdapter(weekList = getWeekList())
+        val adapter = BiWeeklyAdapter(weekList = getWeekList())
         val recyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView.adapter = mAdapter
+        recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, LinearLayoutManager.VERTICAL, false)
 
         val okButton: AppCompatButton? = rootView?.findViewById(R.id.btnOK)
@@ -45,7 +45,7 @@ class BiWeeklySelectorDialog : BaseDialogFragment() {
         okButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // May be null when no day is ticked; the listener gets that null as it is.
-                val pairDays = mAdapter.getPairDays()
+                val pairDays = adapter.getPairDays()
                 listener?.onSelect(pairDays)
                 dialog?.dismiss()
             }
@@ -58,7 +58,7 @@ class BiWeeklySelectorDialog : BaseDialogFragment() {
         })
 
         // Runs after the adapter is attached so notifyDataSetChanged reaches the list.
-        mBiWeeklyDayPair?.let { mAdapter.updateItems(it) }
+        mBiWeeklyDayPair?.let { adapter.updateItems(it) }
 
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -68,16 +68,16 @@ class Schedule2DaysRemindAlarmsWorker(private val context: Context, workerParams
             val start = event.start_date
             val end = event.end_date
             // The alarm time wins over the event time when both are set.
-            val timetoRemind = event.alarm_time ?: event.event_time
+            val timeToRemind = event.alarm_time ?: event.event_time
 
             // skip events missing their dates or a reminder time
-            if (start == null || end == null || timetoRemind == null) {
+            if (start == null || end == null || timeToRemind == null) {
                 return@forEach
             }
 
             val preStart = start.minusDays(2)
             // An event already on the reminder day at that time means no reminder is scheduled.
-            val alreadyThere = dao.getEventBy(preStart, timetoRemind)
+            val alreadyThere = dao.getEventBy(preStart, timeToRemind)
             if (!alreadyThere.isEmpty()) {
                 return@forEach
             }
@@ -88,9 +88,9 @@ class Schedule2DaysRemindAlarmsWorker(private val context: Context, workerParams
                 preStart.year,
                 preStart.monthValue,
                 preStart.dayOfMonth,
-                timetoRemind.hour,
-                timetoRemind.minute,
-                timetoRemind.second
+                timeToRemind.hour,
+                timeToRemind.minute,
+                timeToRemind.second
             )
             // Reminders that are due now or already past are dropped.
             if (!alarmTime.isAfter(now)) {

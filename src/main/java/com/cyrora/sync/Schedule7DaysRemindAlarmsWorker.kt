@@ -135,7 +135,7 @@ class Schedule7DaysRemindAlarmsWorker(@param:NonNull private val mContext: Conte
     }
 
     companion object {
-        private val TAG = "Schedule7DaysEventRecei"
+        private val TAG = "Schedule7DaysRemindAla"
 
         /**
          * Enqueues a one-off run; each call adds a new request, and unique work is not used.

@@ -36,7 +36,7 @@ class StartSyncServiceOnBothServerDown : IntentService("StartSyncServiceOnBothSe
              *Holidays worker to update holidays from backend server
              */
             // Create a OneTimeWorkRequest with the Constraints
-            val holidays_work_request: OneTimeWorkRequest =
+            val holidaysWorkRequest: OneTimeWorkRequest =
                 OneTimeWorkRequest.Builder(UpdateHolidaysWorker::class.java)
                     .setConstraints(constraints) // Set the constraints
                     .addTag(WORKER_HOLIDAYS_TAG)
@@ -46,14 +46,14 @@ class StartSyncServiceOnBothServerDown : IntentService("StartSyncServiceOnBothSe
             mWorkerManager.enqueueUniqueWork(
                 WORKER_HOLIDAYS_TAG,
                 ExistingWorkPolicy.KEEP,
-                holidays_work_request
+                holidaysWorkRequest
             )
 
             /**
              * AD prefs worker to update ad prefs from backend server
              */
             // Create a OneTimeWorkRequest with the Constraints
-            val ad_work_request: OneTimeWorkRequest =
+            val adWorkRequest: OneTimeWorkRequest =
                 OneTimeWorkRequest.Builder(UpdateAdPrefsWorker::class.java)
                     .setConstraints(constraints) // Set the constraints
                     .addTag(WORKER_AD_PREFS_TAG)
@@ -63,7 +63,7 @@ class StartSyncServiceOnBothServerDown : IntentService("StartSyncServiceOnBothSe
             mWorkerManager.enqueueUniqueWork(
                 WORKER_AD_PREFS_TAG,
                 ExistingWorkPolicy.KEEP,
-                ad_work_request
+                adWorkRequest
             )
         }
     }

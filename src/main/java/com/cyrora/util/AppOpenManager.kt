@@ -53,10 +53,10 @@ class AppOpenManager(private val application: App) : LifecycleObserver,
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStart() {
         Log.d(LOG_TAG, "onStart")
-        val context = currentActivity?.contentResolver
+        val contentResolver = currentActivity?.contentResolver
         // Airplane mode counts as no network; a missing activity also ends here, since the later
         // checks and show() need one.
-        if (currentActivity == null || Settings.System.getInt(context, Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
+        if (currentActivity == null || Settings.System.getInt(contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
             mListener?.onAdFailedToLoad()
             return
         } else if(!NetworkUtils.isNetworkConnected(currentActivity!!)){

@@ -29,8 +29,8 @@ class NoAlarmEventReceiver : BroadcastReceiver() {
         // Only the "action_no_alarm_events" action is handled; any other broadcast is ignored.
         if(action == "action_no_alarm_events") {
             Log.d("NoAlarmEventReceiver", "NoAlarmEventReceiver onReceive, starting workers...")
-            var mInstance: DBHelper? = DBHelper.getInstance(context)
-            var eventDAO: EventDAO? = mInstance?.db?.eventDAO()
+            val dbHelper: DBHelper? = DBHelper.getInstance(context)
+            val eventDAO: EventDAO? = dbHelper?.db?.eventDAO()
 
             if (eventDAO == null) {
                 return
@@ -42,14 +42,14 @@ class NoAlarmEventReceiver : BroadcastReceiver() {
                 return
             }
 
-            val daoEventObject = eventDAO.getEventById(eventId)
+            val events = eventDAO.getEventById(eventId)
             // Exactly one matching row is required; a missing id, or one returning several rows,
             // posts nothing.
-            if(daoEventObject.size != 1) {
+            if(events.size != 1) {
                 return
             }
 
-            val event = daoEventObject[0]
+            val event = events[0]
             val contText = event.title.toString()
             val title = context.getString(R.string.app_name)
 
@@ -110,7 +110,7 @@ class NoAlarmEventReceiver : BroadcastReceiver() {
 
             // Each notification gets an id from NotificationID.getID(), so later events show
             // alongside earlier ones.
-            var notification = builder.build()
+            val notification = builder.build()
 
             // Show the notification
             if(notification != null) {

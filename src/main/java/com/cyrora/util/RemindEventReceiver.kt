@@ -32,8 +32,8 @@ class RemindEventReceiver : BroadcastReceiver() {
             /*
             * Remind events which are happening tomorrow
             * */
-            var mInstance: DBHelper? = DBHelper.getInstance(context)
-            var eventDAO: EventDAO? = mInstance?.db?.eventDAO()
+            val dbHelper: DBHelper? = DBHelper.getInstance(context)
+            val eventDAO: EventDAO? = dbHelper?.db?.eventDAO()
 
             if (eventDAO == null) {
                 return
@@ -45,13 +45,13 @@ class RemindEventReceiver : BroadcastReceiver() {
                 return
             }
 
-            val daoEventObject = eventDAO.getEventById(eventId)
+            val events = eventDAO.getEventById(eventId)
             // Anything but exactly one row (none or several) is skipped silently.
-            if (daoEventObject.size != 1) {
+            if (events.size != 1) {
                 return
             }
 
-            val event = daoEventObject[0]
+            val event = events[0]
             // Prefixes the event title with the localized "tomorrow" string.
             val contText = context.getString(R.string.tomorrow) + " " + event.title
             val title = context.getString(R.string.app_name)
@@ -113,7 +113,7 @@ class RemindEventReceiver : BroadcastReceiver() {
                 .setContentIntent(pendingIntent)
 
             // Notifications get separate ids, so reminders for several events all stay visible.
-            var notification = builder.build()
+            val notification = builder.build()
 
             // Show the notification
             if (notification != null) {

@@ -28,7 +28,7 @@ import com.cyrora.sync.AlarmSchedulerService
 class Schedule2DaysRemindEventReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == "action_remind_events") {
-            Log.d("RemindEventReceiver", "RemindEventReceiver onReceive, starting workers...")
+            Log.d("Schedule2DaysReceiver", "Schedule2DaysRemindEventReceiver onReceive, starting workers...")
             val dbHelper = DBHelper.getInstance(context)
             if (dbHelper != null) {
                 val db = dbHelper.getDB()
