@@ -112,8 +112,8 @@ class Schedule7DaysRemindAlarmsWorker(@param:NonNull private val mContext: Conte
         intent.action = "action_remind_events"
         intent.putExtra("extraEventId", event.event_id)
         // Request code is event_id + 1000, so each event keeps one pending reminder and
-        // rescheduling replaces it. Both reminder workers use this offset and the same action, so
-        // their alarms for one event share a request code; a null id falls back to 1000.
+        // rescheduling replaces it; a null id falls back to 1000. The other reminder workers use
+        // the same code, but their receivers differ, so their alarms stay apart.
         val pendingIntent = PendingIntent.getBroadcast(mContext, ((event.event_id?.toInt() ?: 0) + 1000), intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val alarmManager = mContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
         alarmManager?.run {

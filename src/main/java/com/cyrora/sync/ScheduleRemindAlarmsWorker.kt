@@ -110,8 +110,8 @@ class ScheduleRemindAlarmsWorker(@param:NonNull private val mContext: Context,
         val intent = Intent(mContext, RemindEventReceiver::class.java)
         intent.action = "action_remind_events"
         intent.putExtra("extraEventId", event.event_id)
-        // Request code is event_id + 1000, the same as the 7-day reminder with the same action,
-        // so whichever is scheduled last replaces the other's pending alarm for that event.
+        // Request code is event_id + 1000, so rescheduling an event replaces its pending reminder;
+        // the 2-day and 7-day reminders go to other receivers, so their alarms stay apart.
         val pendingIntent = PendingIntent.getBroadcast(mContext, ((event.event_id?.toInt() ?: 0) + 1000), intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val alarmManager = mContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
         alarmManager?.run {
