@@ -123,8 +123,7 @@ class AppOpenManager(private val application: App) : LifecycleObserver,
     }
 
     private fun getAdRequest(): AdRequest {
-        val request: AdRequest = AdRequest.Builder().build()
-        return request
+        return AdRequest.Builder().build()
     }
 
     private fun isAdAvailable(): Boolean {
